@@ -15,7 +15,6 @@ import android.provider.Settings;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
