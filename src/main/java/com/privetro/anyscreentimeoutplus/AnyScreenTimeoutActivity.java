@@ -380,9 +380,9 @@ public class AnyScreenTimeoutActivity extends AppCompatActivity implements View.
     @Override
     public void onClick(View v) {
         // ACTION_UP clears touchedViewId before the click is delivered, but holdCount is still
-        // above 2 after an auto-repeat. This skips the extra single step that the release would
+        // above 3 after an auto-repeat. This skips the extra single step that the release would
         // otherwise add.
-        if (holdCount <= 2) {
+        if (holdCount <= 3) {
             handleAction(v.getId());
         }
     }
@@ -527,6 +527,7 @@ public class AnyScreenTimeoutActivity extends AppCompatActivity implements View.
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(refreshRunnable);
     }
 
 
@@ -657,8 +658,8 @@ public class AnyScreenTimeoutActivity extends AppCompatActivity implements View.
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        // Any action other than UP, including MOVE, keeps the id set for auto-repeat.
-        if (event.getAction() != MotionEvent.ACTION_UP) { // if touched
+        // Any action other than UP or CANCEL, including MOVE, keeps the id set for auto-repeat.
+        if (event.getAction() != MotionEvent.ACTION_UP && event.getAction() != MotionEvent.ACTION_CANCEL) { // if touched
             touchedViewId = v.getId();
         }
         else {

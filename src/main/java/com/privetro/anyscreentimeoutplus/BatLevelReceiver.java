@@ -110,13 +110,14 @@ public class BatLevelReceiver extends BroadcastReceiver {
 			else afd=r.openRawResourceFd(R.raw.bat_hi);
 			try {
 				md.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				afd.close();
 				md.prepare();	
-			} catch (IOException e) {e.printStackTrace();}
+			} catch (IOException e) {e.printStackTrace(); md.release(); return;}
 		}
 		else try {
 			md.setDataSource(context,toneUri);
 			md.prepare();
-    	}catch(IOException e){e.printStackTrace();}
+    	}catch(IOException e){e.printStackTrace(); md.release(); return;}
 		md.start();
 		// Each call makes its own player, released when playback ends, so tones can overlap.
 		md.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){@Override

@@ -122,6 +122,10 @@ public class MyWidgetProvider extends AppWidgetProvider {
     @Override
     public void onReceive(Context context, Intent intent) {
         super.onReceive(context, intent);
+        // The system's widget broadcasts are handled in super, where onUpdate pushes full views.
+        // The fresh views below would blank them.
+        if (intent.getAction().startsWith("android.appwidget.action."))
+            return;
         // updateState builds a fresh RemoteViews on every broadcast, so every field shown must be
         // set again before the updateAppWidget call below.
         updateState(context);

@@ -52,7 +52,7 @@ public class Presets extends AppCompatActivity implements View.OnClickListener, 
 	int pressedId = 0;
 	/**
 	 * Counts 200 ms ticks while a button is held. It is reset on the first tick after release, so
-	 * onClick can still see it above 2 when the release click arrives.
+	 * onClick can still see it above 3 when the release click arrives.
 	 */
 	int holdCount = 0;	
 	// Repeats the held button's action every 200 ms once it has been held long enough
@@ -88,7 +88,7 @@ public class Presets extends AppCompatActivity implements View.OnClickListener, 
 	public void onClick(View view) {
 		// Skips the click that arrives on release after auto-repeat has fired, so a long press
 		// doesn't add one extra step.
-		if (holdCount>2) return;
+		if (holdCount>3) return;
 		adjustPreset(view.getId());
 	}
 	
@@ -396,9 +396,15 @@ public class Presets extends AppCompatActivity implements View.OnClickListener, 
     }	    
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		handler.removeCallbacks(repeatRunnable);
+	}
+
+	@Override
 	public boolean onTouch(View view, MotionEvent event) {
-		// Any action other than ACTION_UP counts as holding the touched button.
-		if (event.getAction()==MotionEvent.ACTION_UP) {
+		// Any action other than ACTION_UP or ACTION_CANCEL counts as holding the touched button.
+		if (event.getAction()==MotionEvent.ACTION_UP || event.getAction()==MotionEvent.ACTION_CANCEL) {
 			pressedId = 0;
 		} else {
 			pressedId = view.getId();

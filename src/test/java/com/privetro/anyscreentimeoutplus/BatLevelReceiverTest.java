@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Looper;
 
@@ -18,7 +19,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -33,11 +36,15 @@ public class BatLevelReceiverTest {
     final Application app = RuntimeEnvironment.getApplication();
     final SharedPreferences prefs = app.getSharedPreferences("PRESETS", Context.MODE_PRIVATE);
     int played;
+    ShadowMediaPlayer player;
 
     @Before
     public void setUp() {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(200, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> played++);
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> {
+            played++;
+            player = shadow;
+        });
     }
 
     void battery(int level, int plugged) {
@@ -106,6 +113,17 @@ public class BatLevelReceiverTest {
         assertEquals("Low: 25% / High: --", shadowOf(notification()).getContentText());
         assertEquals(1, played);
         assertEquals(1, alarms().size());
+    }
+
+    @Test
+    public void anUnreadableChosenToneReleasesItsPlayer() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse("")), new IOException());
+        prefs.edit().putBoolean("b_defSndLo", false).commit();
+        battery(20, 0);
+        enable(true, false);
+        send(new Intent(Intent.ACTION_POWER_DISCONNECTED));
+        assertEquals("[LOW] PRESS TO DISMISS", shadowOf(notification()).getContentTitle());
+        assertEquals(ShadowMediaPlayer.State.END, player.getState());
     }
 
     @Test

@@ -144,6 +144,21 @@ public class MainScreenTest {
     }
 
     @Test
+    public void aCancelledTouchOrAClosedScreenStopsTheRepeat() {
+        open(150000);
+        View up = activity.findViewById(R.id.bnMinUP);
+        up.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        up.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals("2 min", text(R.id.tvMin));
+        up.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        click(R.id.bnCancel);
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals("2 min", text(R.id.tvMin));
+    }
+
+    @Test
     public void presetButtonsLoadAndWithOneTouchSave() {
         prefs().edit().putInt("P1", 45).putInt("P2", 90).commit();
         open(150000);

@@ -103,6 +103,19 @@ public class MyWidgetProviderTest {
     }
 
     @Test
+    public void theSystemsUpdateKeepsTheShownFields() {
+        place();
+        // A home screen that starts again draws the views that the widget service last kept
+        widgets.setAlwaysRecreateViewsDuringUpdate(true);
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, MyWidgetProvider.class)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
+        delivered();
+        assertEquals("5 min", text(R.id.bn_currValue));
+        assertEquals(2, lit());
+        assertEquals("90% 31.2°C", text(R.id.tvBat));
+    }
+
+    @Test
     public void withoutBatteryInfoNoTextAndNoRefresh() {
         prefs.edit().putBoolean("BatInfoOnWidget", false).commit();
         place();

@@ -109,4 +109,18 @@ public class PresetsTest {
         click(R.id.bnPOK);
         assertEquals(1200, prefs.getInt("P1", 0));
     }
+
+    @Test
+    public void aCancelledTouchOrAClosedEditorStopsTheRepeat() {
+        View up = editor.findViewById(R.id.bnP1MinUP);
+        up.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        up.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals("3 min", text(R.id.tvP1Min));
+        up.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        click(R.id.bnPCancel);
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals("3 min", text(R.id.tvP1Min));
+    }
 }
