@@ -93,7 +93,7 @@ public class AnyScreenTimeoutActivity extends AppCompatActivity implements View.
         public void run() {
             Calendar calendar = Calendar.getInstance();
             String[] sMonths = new String[]{"Jan", "Feb", "Mar", "Apr", "May", "Jun", "Jul", "Aug", "Sep", "Oct", "Nov", "Dec"};
-            TextView myText = (TextView) findViewById(R.id.tvTime);
+            TextView myText = findViewById(R.id.tvTime);
             String freeSpaceString;
             // Fewer decimals as the value grows. For example, 42.125 shows as 42.13MB, 512.3 as
             // 512.3MB and 3906.25 as 3906MB.
@@ -139,7 +139,7 @@ public class AnyScreenTimeoutActivity extends AppCompatActivity implements View.
             int iBatteryLevel = iBatt.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
             int iBatteryScale = iBatt.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
             // The extra is in tenths of a degree, so 287 becomes 28.7. A missing extra gives -0.1.
-            batteryTemperature = (float) ((double) iBatt.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1) / 10.0);
+            batteryTemperature = (float) (iBatt.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1) / 10.0);
             if (iBatteryLevel >= 0 && iBatteryScale > 0) {
                 // For example, level 45 with scale 100 gives 45 %. When level or scale is missing,
                 // 50 % is shown instead.
@@ -169,7 +169,7 @@ public class AnyScreenTimeoutActivity extends AppCompatActivity implements View.
         }
         // Both factors are long, so the product does not overflow. For example, 1000000 blocks of
         // 4096 bytes is 4096000000 bytes, about 3906.25 MB.
-        freeSpaceMb = (float) ((double) (iAvailableBlocks * iBlockSize) / 1048576.0);
+        freeSpaceMb = (float) (iAvailableBlocks * iBlockSize / 1048576.0);
     }
 
 
@@ -275,7 +275,7 @@ public class AnyScreenTimeoutActivity extends AppCompatActivity implements View.
             case R.id.bnOK: // <OK>
                 if (canWriteSettings) {
                     // Activate the selected brightness, no matter what it was before
-                    Settings.System.putInt(AnyScreenTimeoutActivity.contentResolver, Settings.System.SCREEN_BRIGHTNESS, (int) ((double) brightnessSeekBar.getProgress() * 2.55 + 0.5));
+                    Settings.System.putInt(AnyScreenTimeoutActivity.contentResolver, Settings.System.SCREEN_BRIGHTNESS, (int) (brightnessSeekBar.getProgress() * 2.55 + 0.5));
                     saveTimeout();
                 }
                 else {
@@ -307,8 +307,8 @@ public class AnyScreenTimeoutActivity extends AppCompatActivity implements View.
                     // and to this window, so the change is visible at once.
                     if (autoBrightnessMode == 0) {
                         // Activate the current brightness
-                        Settings.System.putInt(AnyScreenTimeoutActivity.contentResolver, Settings.System.SCREEN_BRIGHTNESS, (int) ((double) brightnessSeekBar.getProgress() * 2.55 + 0.5));
-                        windowParams.screenBrightness = (float) brightnessSeekBar.getProgress() / 100.0f;
+                        Settings.System.putInt(AnyScreenTimeoutActivity.contentResolver, Settings.System.SCREEN_BRIGHTNESS, (int) (brightnessSeekBar.getProgress() * 2.55 + 0.5));
+                        windowParams.screenBrightness = brightnessSeekBar.getProgress() / 100.0f;
                         window.setAttributes(windowParams);
                     }
                     break;
@@ -421,14 +421,14 @@ public class AnyScreenTimeoutActivity extends AppCompatActivity implements View.
         AnyScreenTimeoutActivity.contentResolver = getContentResolver();
 
         // Read the current settings
-        minutesText = (TextView) findViewById(R.id.tvMin);
-        secondsText = (TextView) findViewById(R.id.tvSec);
-        brightnessText = (TextView) findViewById(R.id.tvScreenBrightness);
-        brightnessSeekBar = (SeekBar) findViewById(R.id.sbBrightness);
-        batteryLowText = (TextView) this.findViewById(R.id.tvBatLo);
-        batteryHighText = (TextView) this.findViewById(R.id.tvBatHi);
-        stayOnCheckBox = (CheckBox) findViewById(R.id.cbStayOn);
-        autoBrightnessCheckBox = (CheckBox) findViewById(R.id.cbAutoB);
+        minutesText = findViewById(R.id.tvMin);
+        secondsText = findViewById(R.id.tvSec);
+        brightnessText = findViewById(R.id.tvScreenBrightness);
+        brightnessSeekBar = findViewById(R.id.sbBrightness);
+        batteryLowText = findViewById(R.id.tvBatLo);
+        batteryHighText = findViewById(R.id.tvBatHi);
+        stayOnCheckBox = findViewById(R.id.cbStayOn);
+        autoBrightnessCheckBox = findViewById(R.id.cbAutoB);
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             stayOnCheckBox.setVisibility(View.GONE); // we don't need this now
         }
@@ -451,24 +451,24 @@ public class AnyScreenTimeoutActivity extends AppCompatActivity implements View.
             minutesText.setText(resources.getString(R.string.strMin, timeoutMinutes));
             secondsText.setText(resources.getString(R.string.strSec, secondsPart));
         }
-        oneTouchCheckBox = (CheckBox) findViewById(R.id.cbOneTouch);
+        oneTouchCheckBox = findViewById(R.id.cbOneTouch);
 
-        Button minUpButton = (Button) findViewById(R.id.bnMinUP);
-        Button minDownButton = (Button) findViewById(R.id.bnMinDN);
-        Button secUpButton = (Button) findViewById(R.id.bnSecUP);
-        Button secDownButton = (Button) findViewById(R.id.bnSecDN);
-        preset1Button = (Button) findViewById(R.id.bnP1);
-        preset2Button = (Button) findViewById(R.id.bnP2);
-        preset3Button = (Button) findViewById(R.id.bnP3);
-        preset4Button = (Button) findViewById(R.id.bnP4);
-        presetEditButton = (Button) findViewById(R.id.bnPEdit);
+        Button minUpButton = findViewById(R.id.bnMinUP);
+        Button minDownButton = findViewById(R.id.bnMinDN);
+        Button secUpButton = findViewById(R.id.bnSecUP);
+        Button secDownButton = findViewById(R.id.bnSecDN);
+        preset1Button = findViewById(R.id.bnP1);
+        preset2Button = findViewById(R.id.bnP2);
+        preset3Button = findViewById(R.id.bnP3);
+        preset4Button = findViewById(R.id.bnP4);
+        presetEditButton = findViewById(R.id.bnPEdit);
         // The labels drawn here use whatever PresetStore already holds. onPostResume redraws them
         // after the prefs below are loaded.
         updatePresetLabels();
 
-        Button okButton = (Button) findViewById(R.id.bnOK);
-        Button cancelButton = (Button) findViewById(R.id.bnCancel);
-        LinearLayout lyBatLevel = (LinearLayout) findViewById(R.id.lyBatLevel);
+        Button okButton = findViewById(R.id.bnOK);
+        Button cancelButton = findViewById(R.id.bnCancel);
+        LinearLayout lyBatLevel = findViewById(R.id.lyBatLevel);
 
         minUpButton.setOnClickListener(this);
         minUpButton.setOnTouchListener(this);
@@ -592,7 +592,7 @@ public class AnyScreenTimeoutActivity extends AppCompatActivity implements View.
         brightnessText.setText(String.format("%d%%", progress));
         // This only previews the brightness on this window. The system setting is written in
         // onStopTrackingTouch.
-        windowParams.screenBrightness = (float) progress / 100.0f;
+        windowParams.screenBrightness = progress / 100.0f;
         window.setAttributes(windowParams);
     }
 
@@ -648,7 +648,7 @@ public class AnyScreenTimeoutActivity extends AppCompatActivity implements View.
         // fresh one.
         if (canWriteSettings) {
             // Activate the selected brightness, no matter what it was before
-            Settings.System.putInt(AnyScreenTimeoutActivity.contentResolver, Settings.System.SCREEN_BRIGHTNESS, (int) ((double) brightnessSeekBar.getProgress() * 2.55 + 0.5));
+            Settings.System.putInt(AnyScreenTimeoutActivity.contentResolver, Settings.System.SCREEN_BRIGHTNESS, (int) (brightnessSeekBar.getProgress() * 2.55 + 0.5));
         }
         else {
             requestWriteSettingsPermission();
@@ -682,7 +682,7 @@ public class AnyScreenTimeoutActivity extends AppCompatActivity implements View.
     public void loadSettings() {
         // This is the inverse of the write mapping. For example, a raw value of 128 gives 50 %. It
         // is clamped to at least 1 % to match onProgressChanged.
-        brightnessPercent = (int) ((double) Settings.System.getInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 40) / 2.55 + 0.5);
+        brightnessPercent = (int) (Settings.System.getInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 40) / 2.55 + 0.5);
         if (brightnessPercent < 1) {
             brightnessPercent = 1;
         }

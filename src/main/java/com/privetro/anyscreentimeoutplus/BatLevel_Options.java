@@ -213,8 +213,8 @@ public class BatLevel_Options extends AppCompatActivity implements View.OnClickL
 
 		setContentView(R.layout.batlevel_options);
 
-		Button okButton = (Button) findViewById(R.id.bnBatLevelOk);
-		Button cancelButton = (Button) findViewById(R.id.bnBatLevelCancel);
+		Button okButton = findViewById(R.id.bnBatLevelOk);
+		Button cancelButton = findViewById(R.id.bnBatLevelCancel);
 		okButton.setOnClickListener(this);
 		cancelButton.setOnClickListener(this);
 
@@ -222,47 +222,47 @@ public class BatLevel_Options extends AppCompatActivity implements View.OnClickL
 		prefs = getSharedPreferences("PRESETS", MODE_PRIVATE);
 		prefsEditor = prefs.edit();
 
-		showOnStatusBarBox = (CheckBox) findViewById(R.id.cbShowOnStatusBar);
+		showOnStatusBarBox = findViewById(R.id.cbShowOnStatusBar);
 		showOnStatusBarBox.setChecked(prefs.getBoolean("b_showOnSB", true));
 
-		enableLoBox = (CheckBox) findViewById(R.id.cbEnableLo);
+		enableLoBox = findViewById(R.id.cbEnableLo);
 		enableLoBox.setChecked(prefs.getBoolean("b_enabledLo", false));
 
-		enableHiBox = (CheckBox) findViewById(R.id.cbEnableHi);
+		enableHiBox = findViewById(R.id.cbEnableHi);
 		enableHiBox.setChecked(prefs.getBoolean("b_enabledHi", false));
 
-		defSndLoBox = (CheckBox) findViewById(R.id.cbDefSndLo);
+		defSndLoBox = findViewById(R.id.cbDefSndLo);
 		defSndLoBox.setChecked(prefs.getBoolean("b_defSndLo", true));
 
-		defSndHiBox = (CheckBox) findViewById(R.id.cbDefSndHi);
+		defSndHiBox = findViewById(R.id.cbDefSndHi);
 		defSndHiBox.setChecked(prefs.getBoolean("b_defSndHi", true));
 
 		// Defaults are 25 and 85. Stored values are not re-clamped or re-ordered on load.
 		loLevel = prefs.getInt("levelLo", 25);
 		hiLevel = prefs.getInt("levelHi", 85);
 
-		loLevelView = (TextView) findViewById(R.id.tvBatLo);
+		loLevelView = findViewById(R.id.tvBatLo);
 		loLevelView.setText(String.valueOf(loLevel));
 
-		hiLevelView = (TextView) findViewById(R.id.tvBatHi);
+		hiLevelView = findViewById(R.id.tvBatHi);
 		hiLevelView.setText(String.valueOf(hiLevel));
 
-		loInc5Button = (Button) findViewById(R.id.bnBatLoInc5);
-		loInc1Button = (Button) findViewById(R.id.bnBatLoInc1);
-		loDec5Button = (Button) findViewById(R.id.bnBatLoDec5);
-		loDec1Button = (Button) findViewById(R.id.bnBatLoDec1);
+		loInc5Button = findViewById(R.id.bnBatLoInc5);
+		loInc1Button = findViewById(R.id.bnBatLoInc1);
+		loDec5Button = findViewById(R.id.bnBatLoDec5);
+		loDec1Button = findViewById(R.id.bnBatLoDec1);
 
-		hiInc5Button = (Button) findViewById(R.id.bnBatHiInc5);
-		hiInc1Button = (Button) findViewById(R.id.bnBatHiInc1);
-		hiDec5Button = (Button) findViewById(R.id.bnBatHiDec5);
-		hiDec1Button = (Button) findViewById(R.id.bnBatHiDec1);
+		hiInc5Button = findViewById(R.id.bnBatHiInc5);
+		hiInc1Button = findViewById(R.id.bnBatHiInc1);
+		hiDec5Button = findViewById(R.id.bnBatHiDec5);
+		hiDec1Button = findViewById(R.id.bnBatHiDec1);
 
-		testLoButton = (Button) findViewById(R.id.bnTestSndLo);
-		testHiButton = (Button) findViewById(R.id.bnTestSndHi);
+		testLoButton = findViewById(R.id.bnTestSndLo);
+		testHiButton = findViewById(R.id.bnTestSndHi);
 
-		chooseHiButton = (Button) findViewById(R.id.bnChooseSndHi);
-		chooseLoButton = (Button) findViewById(R.id.bnChooseSndLo);
-		volAlarmButton = (ImageButton) findViewById(R.id.bnVolAlarm);
+		chooseHiButton = findViewById(R.id.bnChooseSndHi);
+		chooseLoButton = findViewById(R.id.bnChooseSndLo);
+		volAlarmButton = findViewById(R.id.bnVolAlarm);
 
 		loInc5Button.setOnClickListener(this);
 		loInc1Button.setOnClickListener(this);

@@ -85,7 +85,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
                         BatteryManager.EXTRA_SCALE, -1);
                 // The extra is in tenths of a degree: 312 gives 31.2. If it is missing, the result
                 // is -0.1.
-                batTemperature = (float) batteryIntent.getIntExtra(
+                batTemperature = batteryIntent.getIntExtra(
                         BatteryManager.EXTRA_TEMPERATURE, -1) / 10.0f;
                 // Level 45 on scale 50 gives 90 percent. A missing or zero scale shows 0.
                 if (level >= 0 && scale > 0)
