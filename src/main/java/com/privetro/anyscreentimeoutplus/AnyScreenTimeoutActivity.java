@@ -159,7 +159,7 @@ public class AnyScreenTimeoutActivity extends AppCompatActivity implements View.
         StatFs statFs = new StatFs(dataDirectory.getPath());
         long iAvailableBlocks;
         long iBlockSize;
-        if (android.os.Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             iAvailableBlocks = statFs.getAvailableBlocksLong();
             iBlockSize = statFs.getBlockSizeLong();
         }
@@ -291,7 +291,7 @@ public class AnyScreenTimeoutActivity extends AppCompatActivity implements View.
                 // Toggles between 0 and 3. The setting is only written up to SDK 16; from SDK 17
                 // the checkbox is hidden in onCreate.
                 stayOnMode = (stayOnMode == 0) ? 3 : 0;
-                if (android.os.Build.VERSION.SDK_INT <= 16) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
                     Settings.System.putInt(AnyScreenTimeoutActivity.contentResolver, Settings.System.STAY_ON_WHILE_PLUGGED_IN, stayOnMode);
                 }
                 break;
@@ -368,7 +368,7 @@ public class AnyScreenTimeoutActivity extends AppCompatActivity implements View.
 
     void checkWriteSettingsPermission() {
         // Make sure we have permission to modify the settings
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWriteSettings = Settings.System.canWrite(this);
         }
         else {
@@ -429,7 +429,7 @@ public class AnyScreenTimeoutActivity extends AppCompatActivity implements View.
         batteryHighText = findViewById(R.id.tvBatHi);
         stayOnCheckBox = findViewById(R.id.cbStayOn);
         autoBrightnessCheckBox = findViewById(R.id.cbAutoB);
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             stayOnCheckBox.setVisibility(View.GONE); // we don't need this now
         }
         prefs = this.getSharedPreferences("PRESETS", Context.MODE_PRIVATE);
@@ -546,7 +546,7 @@ public class AnyScreenTimeoutActivity extends AppCompatActivity implements View.
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putBoolean("BatInfoOnWidget", item.isChecked());
                 // apply() exists from API 9. Older systems fall back to the synchronous commit().
-                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                     editor.apply();
                 }
                 else {
@@ -688,7 +688,7 @@ public class AnyScreenTimeoutActivity extends AppCompatActivity implements View.
         }
         brightnessText.setText(String.format("%d%%", brightnessPercent));
         brightnessSeekBar.setProgress(brightnessPercent);
-        if (android.os.Build.VERSION.SDK_INT <= 16) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
             stayOnMode = Settings.System.getInt(contentResolver, Settings.System.STAY_ON_WHILE_PLUGGED_IN, 0);
             stayOnCheckBox.setChecked(stayOnMode > 0);
         }
@@ -776,7 +776,7 @@ public class AnyScreenTimeoutActivity extends AppCompatActivity implements View.
      */
     void requestWriteSettingsPermission() {
         // Request to modify the settings
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_SETTINGS)) {
                 new AlertDialog.Builder(this).setTitle(resources.getString(R.string.app_name)).setMessage("Please allow this app to modify the system settings. It is useless otherwise.").setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
@@ -811,7 +811,7 @@ public class AnyScreenTimeoutActivity extends AppCompatActivity implements View.
         prefs = AnyScreenTimeoutActivity.this.getSharedPreferences("PRESETS", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("OneTouch", oneTouchCheckBox.isChecked());
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             editor.apply();
         }
         else {

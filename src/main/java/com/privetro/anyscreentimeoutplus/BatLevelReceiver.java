@@ -301,7 +301,7 @@ public class BatLevelReceiver extends BroadcastReceiver {
 			calendar.setTimeInMillis(System.currentTimeMillis() + 900000L);
 			// From API 19, set() may be delayed and batched, so setExact keeps the 15 minute
 			// interval.
-			if (Build.VERSION.SDK_INT >= 19) alarmManager.setExact(AlarmManager.RTC_WAKEUP,calendar.getTimeInMillis(), pendingRequestedlo);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) alarmManager.setExact(AlarmManager.RTC_WAKEUP,calendar.getTimeInMillis(), pendingRequestedlo);
 			else alarmManager.set(AlarmManager.RTC_WAKEUP,
 					calendar.getTimeInMillis(), pendingRequestedlo);
 			break;
@@ -309,7 +309,7 @@ public class BatLevelReceiver extends BroadcastReceiver {
 				alarmManager.cancel(pendingRequestedlo);
 				calendar = Calendar.getInstance();
 				calendar.setTimeInMillis(System.currentTimeMillis() + 300000L);
-				if (Build.VERSION.SDK_INT >= 19) alarmManager.setExact(AlarmManager.RTC_WAKEUP,calendar.getTimeInMillis(), pendingRequestedhi);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) alarmManager.setExact(AlarmManager.RTC_WAKEUP,calendar.getTimeInMillis(), pendingRequestedhi);
 				else alarmManager.set(AlarmManager.RTC_WAKEUP, 
 						calendar.getTimeInMillis(), pendingRequestedhi);
 				break;
@@ -326,7 +326,7 @@ public class BatLevelReceiver extends BroadcastReceiver {
 			boolean isPlugged = plugged == BatteryManager.BATTERY_PLUGGED_AC
 					|| plugged == BatteryManager.BATTERY_PLUGGED_USB;
 			// BATTERY_PLUGGED_WIRELESS exists only from API 17.
-			if (android.os.Build.VERSION.SDK_INT >= 17) isPlugged |= plugged == BatteryManager.BATTERY_PLUGGED_WIRELESS;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) isPlugged |= plugged == BatteryManager.BATTERY_PLUGGED_WIRELESS;
 			return isPlugged;
 		} catch (Exception e) {e.printStackTrace(); return true;}
 	}

@@ -40,7 +40,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
     void updateState(Context context) {
         contentResolver = context.getContentResolver();
         resources = context.getResources();
-        final SharedPreferences prefs = context.getSharedPreferences("PRESETS",0);
+        final SharedPreferences prefs = context.getSharedPreferences("PRESETS", Context.MODE_PRIVATE);
         preset1 = prefs.getInt("P1", 180);
         preset2 = prefs.getInt("P2", 300);
         preset3 = prefs.getInt("P3", 480);
