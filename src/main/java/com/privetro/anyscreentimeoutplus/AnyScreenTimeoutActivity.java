@@ -2,7 +2,6 @@ package com.privetro.anyscreentimeoutplus;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.app.NotificationManager;
 import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -275,7 +274,7 @@ public class AnyScreenTimeoutActivity extends AppCompatActivity implements View.
             case R.id.bnOK: // <OK>
                 if (canWriteSettings) {
                     // Activate the selected brightness, no matter what it was before
-                    Settings.System.putInt(AnyScreenTimeoutActivity.contentResolver, Settings.System.SCREEN_BRIGHTNESS, (int) (brightnessSeekBar.getProgress() * 2.55 + 0.5));
+                    Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, (int) (brightnessSeekBar.getProgress() * 2.55 + 0.5));
                     saveTimeout();
                 }
                 else {
@@ -292,14 +291,14 @@ public class AnyScreenTimeoutActivity extends AppCompatActivity implements View.
                 // the checkbox is hidden in onCreate.
                 stayOnMode = (stayOnMode == 0) ? 3 : 0;
                 if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
-                    Settings.System.putInt(AnyScreenTimeoutActivity.contentResolver, Settings.System.STAY_ON_WHILE_PLUGGED_IN, stayOnMode);
+                    Settings.System.putInt(contentResolver, Settings.System.STAY_ON_WHILE_PLUGGED_IN, stayOnMode);
                 }
                 break;
 
             case R.id.cbAutoB:
                 if (canWriteSettings) {
                     autoBrightnessMode = (autoBrightnessMode == 0) ? 1 : 0;
-                    Settings.System.putInt(AnyScreenTimeoutActivity.contentResolver, Settings.System.SCREEN_BRIGHTNESS_MODE,
+                    Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS_MODE,
                             autoBrightnessMode);
                     brightnessSeekBar.setEnabled(autoBrightnessMode == 0);
                     brightnessText.setEnabled(autoBrightnessMode == 0);
@@ -307,7 +306,7 @@ public class AnyScreenTimeoutActivity extends AppCompatActivity implements View.
                     // and to this window, so the change is visible at once.
                     if (autoBrightnessMode == 0) {
                         // Activate the current brightness
-                        Settings.System.putInt(AnyScreenTimeoutActivity.contentResolver, Settings.System.SCREEN_BRIGHTNESS, (int) (brightnessSeekBar.getProgress() * 2.55 + 0.5));
+                        Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, (int) (brightnessSeekBar.getProgress() * 2.55 + 0.5));
                         windowParams.screenBrightness = brightnessSeekBar.getProgress() / 100.0f;
                         window.setAttributes(windowParams);
                     }
@@ -403,8 +402,6 @@ public class AnyScreenTimeoutActivity extends AppCompatActivity implements View.
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
-        NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-
         setContentView(R.layout.main); // get the Layout file form the res folder...
 
         if (getSupportActionBar() != null) {
@@ -418,7 +415,7 @@ public class AnyScreenTimeoutActivity extends AppCompatActivity implements View.
         resources = getResources();
         // All Settings.System reads and writes go through this static field, so none may run
         // before this assignment.
-        AnyScreenTimeoutActivity.contentResolver = getContentResolver();
+        contentResolver = getContentResolver();
 
         // Read the current settings
         minutesText = findViewById(R.id.tvMin);
@@ -648,7 +645,7 @@ public class AnyScreenTimeoutActivity extends AppCompatActivity implements View.
         // fresh one.
         if (canWriteSettings) {
             // Activate the selected brightness, no matter what it was before
-            Settings.System.putInt(AnyScreenTimeoutActivity.contentResolver, Settings.System.SCREEN_BRIGHTNESS, (int) (brightnessSeekBar.getProgress() * 2.55 + 0.5));
+            Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, (int) (brightnessSeekBar.getProgress() * 2.55 + 0.5));
         }
         else {
             requestWriteSettingsPermission();
@@ -801,14 +798,14 @@ public class AnyScreenTimeoutActivity extends AppCompatActivity implements View.
         if (timeoutMinutes == 1000) {
             // Integer.MAX_VALUE is the stored form of infinity. onCreate maps exactly this value
             // back to 1000 minutes.
-            Settings.System.putInt(AnyScreenTimeoutActivity.contentResolver, Settings.System.SCREEN_OFF_TIMEOUT, Integer.MAX_VALUE);
+            Settings.System.putInt(contentResolver, Settings.System.SCREEN_OFF_TIMEOUT, Integer.MAX_VALUE);
         }
         else {
             // The setting is in milliseconds. For example, 2:30 gives 150 * 1000 = 150000. The
             // largest finite value, 999:55, gives 59995000, which fits in an int.
-            Settings.System.putInt(AnyScreenTimeoutActivity.contentResolver, Settings.System.SCREEN_OFF_TIMEOUT, (timeoutMinutes * 60 + secondsPart) * 1000);
+            Settings.System.putInt(contentResolver, Settings.System.SCREEN_OFF_TIMEOUT, (timeoutMinutes * 60 + secondsPart) * 1000);
         }
-        prefs = AnyScreenTimeoutActivity.this.getSharedPreferences("PRESETS", Context.MODE_PRIVATE);
+        prefs = getSharedPreferences("PRESETS", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("OneTouch", oneTouchCheckBox.isChecked());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
@@ -817,7 +814,7 @@ public class AnyScreenTimeoutActivity extends AppCompatActivity implements View.
         else {
             editor.commit();
         }
-        Intent intent = new Intent(AnyScreenTimeoutActivity.this, MyWidgetProvider.class);
+        Intent intent = new Intent(this, MyWidgetProvider.class);
         intent.setAction("customExtras");
         // The widget receives seconds, not milliseconds. Infinity is sent as 1000 * 60 = 60000.
         intent.putExtra("REMOTE_CURRVALUE", timeoutMinutes * 60 + secondsPart);

@@ -31,7 +31,7 @@ public class BatLevel_Options extends AppCompatActivity implements View.OnClickL
 	int hiLevel, loLevel;
 
 	public void handleClick(int elId) {
-		Intent i = new Intent(BatLevel_Options.this, BatLevelReceiver.class);
+		Intent i = new Intent(this, BatLevelReceiver.class);
 		switch (elId) {
 
 		case R.id.bnBatLoInc1:
@@ -100,13 +100,13 @@ public class BatLevel_Options extends AppCompatActivity implements View.OnClickL
 
 		// The test action follows the checkbox as it is now, not the saved preference.
 		case R.id.bnTestSndLo:
-			i.setAction(defSndLoBox.isChecked() == true ? "TEST_SND_DEF_LO"
+			i.setAction(defSndLoBox.isChecked() ? "TEST_SND_DEF_LO"
 			: "TEST_SND_CUSTOM_LO");
 			sendBroadcast(i);
 			break;
 
 		case R.id.bnTestSndHi:
-			i.setAction(defSndHiBox.isChecked() == true ? "TEST_SND_DEF_HI"
+			i.setAction(defSndHiBox.isChecked() ? "TEST_SND_DEF_HI"
 			: "TEST_SND_CUSTOM_HI");
 			sendBroadcast(i);
 			break;

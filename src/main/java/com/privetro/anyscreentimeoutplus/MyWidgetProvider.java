@@ -255,7 +255,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
         alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // Cancelling by an equal intent first means rescheduling never stacks a second alarm.
         alarmManager.cancel(makePendingIntent(context, "UPDT_BATBINF"));
-        if (enable == true) {
+        if (enable) {
             Calendar cal = Calendar.getInstance();
             cal.setTimeInMillis(System.currentTimeMillis());
             cal.add(Calendar.SECOND, 1);
