@@ -38,15 +38,15 @@ public class BatLevelReceiver extends BroadcastReceiver {
 		boolean hi=prefs.getBoolean("b_enabledHi", false);
 		int lolev=prefs.getInt("levelLo", 25);
 		int hilev=prefs.getInt("levelHi", 85);
-		String st=""; int icon=0;
+		String statusText=""; int icon=0;
 		if(lo&&hi) {
-			st="Low: "+lolev+"% / High: "+hilev+"%";
+			statusText="Low: "+lolev+"% / High: "+hilev+"%";
 			icon=R.drawable.notif_inf_lo_hi;
 		}else if(lo) {
-			st="Low: "+lolev+"% / High: --";
+			statusText="Low: "+lolev+"% / High: --";
 			icon=R.drawable.notif_inf_lo;
 		}else if(hi) {
-			st="Low: -- / High: "+hilev+"%";
+			statusText="Low: -- / High: "+hilev+"%";
 			icon=R.drawable.notif_inf_hi;
 		}
 		// The status notification is shown only if an alert is enabled and b_showOnSB is on.
@@ -60,7 +60,7 @@ public class BatLevelReceiver extends BroadcastReceiver {
 	        Bitmap bpic= BitmapFactory.decodeResource(res, R.mipmap.ic_batnotif_s);
 	        builder.setLargeIcon(bpic);
 	        builder.setContentTitle("Battery Level Notifier");
-	        builder.setContentText(st);
+	        builder.setContentText(statusText);
 	        builder.setContentIntent(optionsPending);
 	        mNotificationManager.notify(5,builder.build());
     		
@@ -68,10 +68,10 @@ public class BatLevelReceiver extends BroadcastReceiver {
 	}
 	// soundChoice: 0 follows the saved preference, 1 plays the built-in sound, 2 the custom tone
 	public void playTone(Context context,int alertType,int soundChoice){
-		MediaPlayer md;
-		md=new MediaPlayer();
+		MediaPlayer player;
+		player=new MediaPlayer();
 		// The alarm stream makes the tone follow alarm volume. It must be set before prepare.
-		md.setAudioStreamType(AudioManager.STREAM_ALARM);
+		player.setAudioStreamType(AudioManager.STREAM_ALARM);
         Resources r=context.getResources();
         boolean useDefaultResource=false;
         Uri toneUri=null;
@@ -109,18 +109,18 @@ public class BatLevelReceiver extends BroadcastReceiver {
 			if(alertType==1) afd=r.openRawResourceFd(R.raw.bat_lo);
 			else afd=r.openRawResourceFd(R.raw.bat_hi);
 			try {
-				md.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 				afd.close();
-				md.prepare();	
-			} catch (IOException e) {e.printStackTrace(); md.release(); return;}
+				player.prepare();	
+			} catch (IOException e) {e.printStackTrace(); player.release(); return;}
 		}
 		else try {
-			md.setDataSource(context,toneUri);
-			md.prepare();
-    	}catch(IOException e){e.printStackTrace(); md.release(); return;}
-		md.start();
+			player.setDataSource(context,toneUri);
+			player.prepare();
+    	}catch(IOException e){e.printStackTrace(); player.release(); return;}
+		player.start();
 		// Each call makes its own player, released when playback ends, so tones can overlap.
-		md.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){@Override
+		player.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){@Override
 			public void onCompletion(MediaPlayer mp) {mp.release();}});
 	}
 	

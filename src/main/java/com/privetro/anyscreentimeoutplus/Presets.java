@@ -95,8 +95,8 @@ public class Presets extends AppCompatActivity implements View.OnClickListener, 
 	public void adjustPreset(int id) {
 		// A plain click arrives after ACTION_UP has cleared pressedId, so it steps by 1. Only
 		// repeats fired during a hold step by 10.
-		int d = 1;
-		if (pressedId>0) d = 10;
+		int step = 1;
+		if (pressedId>0) step = 10;
 		
 	    switch (id) {
 	    
@@ -125,15 +125,15 @@ public class Presets extends AppCompatActivity implements View.OnClickListener, 
 	        case R.id.bnP1MinUP:
 	        	// A 10-step first snaps down to a multiple of 10, e.g. 23 → 20 → 30. From 1000, a
 	        	// 10-step gives 1010 and wraps to 0.
-	        	if (d==10) preset1Minutes = preset1Minutes-preset1Minutes%10;
-	        	preset1Minutes += d;
+	        	if (step==10) preset1Minutes = preset1Minutes-preset1Minutes%10;
+	        	preset1Minutes += step;
 	        	if (preset1Minutes > 1000) preset1Minutes = 0;
 	        	break;
 	        case R.id.bnP1MinDN:
 	        	// A 10-step first snaps up to a multiple of 10, e.g. 23 → 30 → 20. Going below 0
 	        	// wraps to 1000 (INF).
-	        	if (d==10 && preset1Minutes%10>0) preset1Minutes = preset1Minutes + (10 - preset1Minutes%10);
-	        	preset1Minutes -= d;
+	        	if (step==10 && preset1Minutes%10>0) preset1Minutes = preset1Minutes + (10 - preset1Minutes%10);
+	        	preset1Minutes -= step;
 	        	if (preset1Minutes < 0) preset1Minutes = 1000;
 	        	break;
 	        case R.id.bnP1SecUP:
@@ -151,13 +151,13 @@ public class Presets extends AppCompatActivity implements View.OnClickListener, 
 	        	if (preset1Secs < 0) preset1Secs = 55;
 	        	break;
 	        case R.id.bnP2MinUP:
-	        	if (d==10) preset2Minutes = preset2Minutes-preset2Minutes%10;
-	        	preset2Minutes += d;
+	        	if (step==10) preset2Minutes = preset2Minutes-preset2Minutes%10;
+	        	preset2Minutes += step;
 	        	if (preset2Minutes > 1000) preset2Minutes = 0;
 	        	break;
 	        case R.id.bnP2MinDN:
-	        	if (d==10 && preset2Minutes%10>0) preset2Minutes = preset2Minutes + (10 - preset2Minutes%10);
-	        	preset2Minutes -= d;
+	        	if (step==10 && preset2Minutes%10>0) preset2Minutes = preset2Minutes + (10 - preset2Minutes%10);
+	        	preset2Minutes -= step;
 	        	if (preset2Minutes < 0) preset2Minutes = 1000;
 	        	break;
 	        case R.id.bnP2SecUP:
@@ -171,13 +171,13 @@ public class Presets extends AppCompatActivity implements View.OnClickListener, 
 	        	if (preset2Secs < 0) preset2Secs = 55;
 	        	break;
 	        case R.id.bnP3MinUP:
-	        	if (d==10) preset3Minutes = preset3Minutes-preset3Minutes%10;
-	        	preset3Minutes += d;
+	        	if (step==10) preset3Minutes = preset3Minutes-preset3Minutes%10;
+	        	preset3Minutes += step;
 	        	if (preset3Minutes > 1000) preset3Minutes = 0;
 	        	break;
 	        case R.id.bnP3MinDN:
-	        	if (d==10 && preset3Minutes%10>0) preset3Minutes = preset3Minutes + (10 - preset3Minutes%10);
-	        	preset3Minutes -= d;
+	        	if (step==10 && preset3Minutes%10>0) preset3Minutes = preset3Minutes + (10 - preset3Minutes%10);
+	        	preset3Minutes -= step;
 	        	if (preset3Minutes < 0) preset3Minutes = 1000;
 	        	break;
 	        case R.id.bnP3SecUP:
@@ -191,13 +191,13 @@ public class Presets extends AppCompatActivity implements View.OnClickListener, 
 	        	if (preset3Secs < 0) preset3Secs = 55;
 	        	break;
 	        case R.id.bnP4MinUP:
-	        	if (d==10) preset4Minutes = preset4Minutes-preset4Minutes%10;
-	        	preset4Minutes += d;
+	        	if (step==10) preset4Minutes = preset4Minutes-preset4Minutes%10;
+	        	preset4Minutes += step;
 	        	if (preset4Minutes > 1000) preset4Minutes = 0;
 	        	break;
 	        case R.id.bnP4MinDN:
-	        	if (d==10 && preset4Minutes%10>0) preset4Minutes = preset4Minutes + (10 - preset4Minutes%10);
-	        	preset4Minutes -= d;
+	        	if (step==10 && preset4Minutes%10>0) preset4Minutes = preset4Minutes + (10 - preset4Minutes%10);
+	        	preset4Minutes -= step;
 	        	if (preset4Minutes < 0) preset4Minutes = 1000;
 	        	break;
 	        case R.id.bnP4SecUP:
